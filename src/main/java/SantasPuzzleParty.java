@@ -13,7 +13,7 @@ public class SantasPuzzleParty extends MIDlet {
 
     public void startApp() {
         display.setCurrent(canvas);
-        canvas.comboCount();
+        canvas.startThread();
     }
 
     public void pauseApp() {
