@@ -15,8 +15,7 @@ public class MenuTest {
     public void start() {
         phone = Phone.startAtMenu();
         canvas = phone.canvas;
-        phone.press(Phone.DOWN, () -> canvas.menuSelection == 3);
-        phone.press(Phone.DOWN, () -> canvas.menuSelection == 4);
+        phone.pressDown(2);
         phone.press(Phone.FIRE, () -> canvas.screenId == 5);
     }
 
@@ -26,10 +25,7 @@ public class MenuTest {
     }
 
     void openOption(int inItem) {
-        for (int i = 2; i <= inItem; i++) {
-            int selection = i;
-            phone.press(Phone.DOWN, () -> canvas.menuSelection == selection);
-        }
+        phone.pressDown(inItem - 1);
         phone.press(Phone.FIRE, () -> canvas.screenId != 5);
     }
 

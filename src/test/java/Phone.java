@@ -63,6 +63,14 @@ class Phone {
         waitFor(inUntil);
     }
 
+    /** Moves a menu's selection down by the given number of items. */
+    void pressDown(int inTimes) {
+        for (int i = 0; i < inTimes; i++) {
+            int tmpSelection = canvas.menuSelection + 1;
+            press(DOWN, () -> canvas.menuSelection == tmpSelection);
+        }
+    }
+
     /** Presses a key that changes nothing that can be seen, and waits until a frame after it has run. */
     void press(int inKey) {
         press(inKey, () -> canvas.pendingKey == 0);

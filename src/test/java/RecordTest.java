@@ -13,13 +13,6 @@ public class RecordTest {
         phone.stop();
     }
 
-    void pressDown(int inTimes) {
-        for (int i = 0; i < inTimes; i++) {
-            int selection = phone.canvas.menuSelection + 1;
-            phone.press(Phone.DOWN, () -> phone.canvas.menuSelection == selection);
-        }
-    }
-
     @Test
     public void exitFromThePausedGameSavesItAndLoadRestoresIt() throws Exception {
         phone = Phone.startAtMenu();
@@ -34,12 +27,12 @@ public class RecordTest {
         phone.press(Phone.BACK, () -> canvas.screenId == 2);
         int[][] board = phone.board();
         int score = canvas.score, time = canvas.timeLeft, left = canvas.bubblesLeft;
-        pressDown(4);
+        phone.pressDown(4);
         phone.press(Phone.FIRE, () -> !canvas.gameThread.isAlive());
         phone = Phone.start(false);
         PuzzleCanvas loaded = phone.canvas;
         phone.toMenu();
-        pressDown(1);
+        phone.pressDown(1);
         phone.press(Phone.FIRE, () -> loaded.screenId == 1);
         assertEquals(2, loaded.stageNumber);
         assertEquals(1, loaded.stageLevel);
@@ -53,7 +46,7 @@ public class RecordTest {
     public void loadWithNoSavedGameShowsTheMessageAndStaysInTheMenu() {
         phone = Phone.startAtMenu();
         PuzzleCanvas canvas = phone.canvas;
-        pressDown(1);
+        phone.pressDown(1);
         phone.press(Phone.FIRE, () -> canvas.fadeTimer > 0);
         assertEquals(2, canvas.screenId);
         phone.draw();
@@ -63,14 +56,14 @@ public class RecordTest {
     public void optionsAreStoredWhenLeavingAndReadBackAfterARestart() throws Exception {
         phone = Phone.startAtMenu();
         PuzzleCanvas canvas = phone.canvas;
-        pressDown(2);
+        phone.pressDown(2);
         phone.press(Phone.FIRE, () -> canvas.screenId == 5);
         phone.press(Phone.FIRE, () -> !canvas.soundOn && !canvas.sound.effectsEnabled);
-        pressDown(1);
+        phone.pressDown(1);
         phone.press(Phone.FIRE, () -> !canvas.musicOn && !canvas.sound.musicEnabled);
-        pressDown(1);
+        phone.pressDown(1);
         phone.press(Phone.FIRE, () -> canvas.backOn);
-        pressDown(1);
+        phone.pressDown(1);
         phone.press(Phone.FIRE, () -> canvas.language == -1 && "NEUES SPIEL".equals(canvas.langStrings[1]));
         phone.draw();
         phone.press(Phone.BACK, () -> canvas.screenId == 2);

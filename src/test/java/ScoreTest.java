@@ -72,13 +72,9 @@ public class ScoreTest {
         phone = Phone.start(false);
         PuzzleCanvas canvas = phone.canvas;
         phone.toMenu();
-        phone.press(Phone.DOWN, () -> canvas.menuSelection == 3);
-        phone.press(Phone.DOWN, () -> canvas.menuSelection == 4);
+        phone.pressDown(2);
         phone.press(Phone.FIRE, () -> canvas.screenId == 5);
-        for (int i = 2; i <= 5; i++) {
-            int selection = i;
-            phone.press(Phone.DOWN, () -> canvas.menuSelection == selection);
-        }
+        phone.pressDown(4);
         phone.press(Phone.FIRE, () -> canvas.screenId == 11);
         assertEquals(0, canvas.page);
         assertEquals("AAAAAAAA", canvas.bestNames[0][0]);

@@ -39,8 +39,7 @@ public class SoundTest {
         phone.press(Phone.FIRE, () -> canvas.screenId == 30);
         phone.toMenu();
         phone.waitFor(() -> music.plays == 1);
-        phone.press(Phone.DOWN, () -> canvas.menuSelection == 3);
-        phone.press(Phone.DOWN, () -> canvas.menuSelection == 4);
+        phone.pressDown(2);
         phone.press(Phone.FIRE, () -> canvas.screenId == 5);
         phone.waitFor(() -> enter.plays == 1);
         phone.press(Phone.FIRE, () -> !canvas.soundOn);

@@ -49,10 +49,7 @@ public class StartTest {
         phone.press(Phone.DOWN, () -> canvas.menuSelection == 2);
         phone.press(Phone.FIRE, () -> canvas.screenId == 10);
         phone.waitFor(() -> canvas.screenId == 2);
-        for (int i = 3; i <= 5; i++) {
-            int selection = i;
-            phone.press(Phone.DOWN, () -> canvas.menuSelection == selection);
-        }
+        phone.pressDown(3);
         phone.press(Phone.FIRE, () -> !canvas.gameThread.isAlive());
         phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
         phone = Phone.start(false);
