@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -56,18 +58,15 @@ public class PlayTest {
         phone = Phone.startAtMenu();
         phone.newGame();
         PuzzleCanvas canvas = phone.canvas;
-        phone.setBoard(4, 0, 4, 4, 1, 4, 5, 2, 4);
-        int left = canvas.bubblesLeft;
-        phone.swap(5, 2, 4, 2);
-        phone.waitFor(() -> canvas.bubblesLeft <= left - 3);
-        phone.setBoard(0, 0, 5, 1, 1, 5, 2, 3, 5);
-        int leftNow = canvas.bubblesLeft;
-        phone.swap(2, 3, 2, 2);
-        phone.waitFor(() -> canvas.bubblesLeft <= leftNow - 3);
-        phone.setBoard(5, 0, 4, 4, 1, 4, 3, 3, 4);
-        int leftLast = canvas.bubblesLeft;
-        phone.swap(3, 3, 3, 2);
-        phone.waitFor(() -> canvas.bubblesLeft <= leftLast - 3);
+        // three equal placed so that the swap (last four numbers) completes a column, a diagonal, the other diagonal
+        int[][] cases = {{4, 0, 4, 4, 1, 4, 5, 2, 4, 5, 2, 4, 2}, {0, 0, 5, 1, 1, 5, 2, 3, 5, 2, 3, 2, 2},
+                {5, 0, 4, 4, 1, 4, 3, 3, 4, 3, 3, 3, 2}};
+        for (int[] line : cases) {
+            phone.setBoard(Arrays.copyOf(line, 9));
+            int left = canvas.bubblesLeft;
+            phone.swap(line[9], line[10], line[11], line[12]);
+            phone.waitFor(() -> canvas.bubblesLeft <= left - 3);
+        }
     }
 
     @Test
