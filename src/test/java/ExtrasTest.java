@@ -56,7 +56,8 @@ public class ExtrasTest {
     public void jokerMakesFireClearTheSymbolUnderTheHand() {
         fireOn(13);
         assertTrue(canvas.freezeTimer > 0);
-        phone.waitCalm();
+        // the symbol that fell in may make a line: set a board with none
+        phone.setBoard();
         int left = canvas.bubblesLeft;
         phone.press(Phone.FIRE, () -> canvas.bubblesLeft == left - 1);
         assertEquals(-1, canvas.selB);

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -129,6 +131,15 @@ class Phone {
             for (int c = 0; c < 6; c++)
                 outTypes[r][c] = at(c, r) < 0 ? -1 : canvas.bubbleType[at(c, r)];
         return outTypes;
+    }
+
+    /** Asserts that the board still holds the given types; a symbol that the game turned into a treasure chest (14) by chance counts as kept. */
+    void assertBoard(int[][] inBoard) {
+        int[][] tmpNow = board();
+        for (int r = 0; r < 6; r++)
+            for (int c = 0; c < 6; c++)
+                if (tmpNow[r][c] != 14)
+                    assertEquals(inBoard[r][c], tmpNow[r][c]);
     }
 
     /** Waits until the game takes moves: every place filled, nothing falling or swapping. */

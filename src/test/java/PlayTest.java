@@ -80,7 +80,7 @@ public class PlayTest {
         phone.swap(2, 2, 3, 2);
         phone.waitFor(() -> canvas.comboCount > 0);
         phone.waitCalm();
-        assertArrayEquals(board, phone.board());
+        phone.assertBoard(board);
         assertEquals(score, canvas.score);
     }
 
@@ -95,7 +95,7 @@ public class PlayTest {
         assertEquals(-1, canvas.selB);
         assertEquals(0, canvas.moveCount);
         assertEquals(0, canvas.comboCount);
-        assertArrayEquals(board, phone.board());
+        phone.assertBoard(board);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class PlayTest {
         int score = canvas.score, time = canvas.timeLeft;
         phone.draw();
         phone.press(Phone.FIRE, () -> canvas.screenId == 1);
-        assertArrayEquals(board, phone.board());
+        phone.assertBoard(board);
         assertEquals(score, canvas.score);
         assertTrue(canvas.timeLeft <= time && canvas.timeLeft >= time - 3);
     }
