@@ -1047,15 +1047,14 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 myByteArray[i++] = (byte) (savedBonus / 128);
                 myByteArray[i++] = (byte) (savedBonus % 128);
 
-                for (j = 0; j < maxBubbles; j++)
-                    if (bubbleType[j] > -1) {
-                        myByteArray[i++] = (byte) (bubbleX[j] / 128);
-                        myByteArray[i++] = (byte) (bubbleX[j] % 128);
-                        myByteArray[i++] = (byte) (bubbleY[j] / 128);
-                        myByteArray[i++] = (byte) (bubbleY[j] % 128);
-                        myByteArray[i++] = (byte) bubbleType[j];
-                        myByteArray[i++] = (byte) bubbleColumn[j];
-                    }
+                for (j = 0; j < gridCols * gridRows; j++) {
+                    myByteArray[i++] = (byte) (layoutX[j] / 128);
+                    myByteArray[i++] = (byte) (layoutX[j] % 128);
+                    myByteArray[i++] = (byte) (layoutY[j] / 128);
+                    myByteArray[i++] = (byte) (layoutY[j] % 128);
+                    myByteArray[i++] = (byte) layoutType[j];
+                    myByteArray[i++] = (byte) layoutColumn[j];
+                }
                 store.setRecord(1, myByteArray, 0, myByteArray.length);
             }
         } catch (Exception ex) {
@@ -1663,6 +1662,14 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                     savedScore = score;
                     savedTime = timeLeft;
                     savedBonus = bubblesLeft;
+                    int j = 0;
+                    for (int i = 0; i < maxBubbles; i++)
+                        if (bubbleType[i] > -1) {
+                            layoutX[j] = bubbleX[i];
+                            layoutY[j] = bubbleY[i];
+                            layoutType[j] = bubbleType[i];
+                            layoutColumn[j++] = bubbleColumn[i];
+                        }
                 }
                 loadRecords(2);
                 stopFlag = true;

@@ -30,6 +30,13 @@ public class RecordTest {
         phone.pressDown(4);
         phone.press(Phone.FIRE, () -> !canvas.gameThread.isAlive());
         phone = Phone.start(false);
+        phone.toMenu();
+        // leaving the options writes the records while no game is on the board: the saved one stays
+        phone.pressDown(2);
+        phone.press(Phone.FIRE, () -> phone.canvas.screenId == 5);
+        phone.press(Phone.BACK, () -> phone.canvas.screenId == 2);
+        phone.stop();
+        phone = Phone.start(false);
         PuzzleCanvas loaded = phone.canvas;
         phone.toMenu();
         phone.pressDown(1);
@@ -39,7 +46,7 @@ public class RecordTest {
         assertEquals(score, loaded.score);
         assertEquals(left, loaded.bubblesLeft);
         assertEquals(time, loaded.savedTime);
-        assertArrayEquals(board, phone.board());
+        phone.assertBoard(board);
     }
 
     @Test
