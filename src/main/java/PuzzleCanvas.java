@@ -1520,6 +1520,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
             stageLevel = savedStage;
             stageNumber = savedLevel;
+            difficulty = savedLevel;
             bubblesLeft = savedBonus;
             timeLeft = savedTime;
             score = savedScore;
@@ -1540,13 +1541,13 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 17; i++) {
                 bubbleCountByType[i] = 0;
             }
-            if (inStageNumber == 1) {
+            if (stageNumber == 1) {
                 colorCount = 6 + stageLevel / 3;
             }
-            if (inStageNumber == 2) {
+            if (stageNumber == 2) {
                 colorCount = 7 + stageLevel / 3;
             }
-            if (inStageNumber == 3) {
+            if (stageNumber == 3) {
                 colorCount = 8 + stageLevel / 3;
             }
             if (colorCount > 10) {

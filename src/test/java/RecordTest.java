@@ -42,6 +42,7 @@ public class RecordTest {
         phone.pressDown(1);
         phone.press(Phone.FIRE, () -> loaded.screenId == 1);
         assertEquals(2, loaded.stageNumber);
+        assertEquals(7, loaded.colorCount);
         assertEquals(1, loaded.stageLevel);
         assertEquals(score, loaded.score);
         assertEquals(left, loaded.bubblesLeft);
