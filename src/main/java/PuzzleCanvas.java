@@ -409,6 +409,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 999; i++) {
                 randomTable[i] = (byte) inStream.read();
             }
+            inStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -726,6 +727,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 inputStream.read();
                 inputStream.read();
             }
+            inputStream.close();
         } catch (Exception e) {
         }
     }
@@ -753,6 +755,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 inputStream.read();
                 inputStream.read();
             }
+            inputStream.close();
         } catch (Exception e) {
         }
     }
@@ -2044,9 +2047,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                             points = 30;
                         if (chainStep == 3)
                             points = 40;
-                        if (chainStep == 2)
+                        if (chainStep == 4)
                             points = 50;
-                        if (chainStep == 3)
+                        if (chainStep == 5)
                             points = 60;
                         showText(bubbleX[j], bubbleY[j], "" + points);
                         score += points;
