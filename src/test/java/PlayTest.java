@@ -106,7 +106,8 @@ public class PlayTest {
         phone.setBoard(0, 4, 4, 1, 4, 4, 2, 5, 4);
         canvas.bubblesLeft = 3;
         phone.swap(2, 5, 2, 4);
-        phone.waitFor(() -> canvas.clearDelay > 0);
+        // clearDelay is set to 17 before the board's symbols are scored, in the same frame
+        phone.waitFor(() -> canvas.clearDelay > 0 && canvas.clearDelay < 17);
         int score = canvas.score;
         assertTrue(score >= 30 + 33 * 10);
         phone.waitFor(() -> canvas.stageLevel == 2);
