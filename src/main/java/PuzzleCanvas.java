@@ -384,11 +384,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
     static int[][] glyphTable;
 
-    static final int MODE_NONE = 0;
+    static final int TEXT_LEFT = 0;
 
-    static final int MODE_ONE = 1;
+    static final int TEXT_RIGHT = 1;
 
-    static final int MODE_THREE = 3;
+    static final int TEXT_CENTER = 3;
 
     public PuzzleCanvas(SantasPuzzleParty inMidlet) {
         screenWidth = 128;
@@ -428,7 +428,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private void loadImages(int inMode) {
         System.gc();
-        if (inMode == MODE_NONE) {
+        // mode 0 loads every picture, mode 1 lets the intro picture go
+        if (inMode == 0) {
             imgGreat = loadImage("/great");
             imgGameOver = loadImage("/gameover");
             imgReady = loadImage("/ready");
@@ -462,7 +463,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 imgExplosions[i - 1] = loadImage("/explo" + i);
             }
         }
-        if (inMode == MODE_ONE) {
+        if (inMode == 1) {
             imgGo = null;
         }
         System.gc();
@@ -508,17 +509,17 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawText(Graphics inG, String tmpString, int inX, int inY,
+    public void drawText(Graphics inG, String inText, int inX, int inY,
                          int inMode, int inStyle) {
         int backupClipX = inG.getClipX();
         int backupClipY = inG.getClipY();
         int backupClipH = inG.getClipHeight();
         int backupClipW = inG.getClipWidth();
         int tmpValue = 0;
-        if (inMode == MODE_THREE) {
+        if (inMode == TEXT_CENTER) {
             int tmpWidth = 0;
-            for (int i = 0; i < tmpString.length(); i++) {
-                tmpValue = charIndex(tmpString.charAt(i));
+            for (int i = 0; i < inText.length(); i++) {
+                tmpValue = charIndex(inText.charAt(i));
                 if (tmpValue != -1) {
                     tmpValue = glyphTable[tmpValue][1];
                 } else
@@ -526,29 +527,28 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 tmpWidth = tmpWidth + tmpValue - 1;
             }
             inX = inX - tmpWidth / 2;
-            inMode = 0;
-            drawGlyphs(inG, tmpString, inMode, inX, inY, inStyle);
+            inMode = TEXT_LEFT;
+            drawGlyphs(inG, inText, inMode, inX, inY, inStyle);
         }
-        if (inMode == MODE_NONE) {
-            drawGlyphs(inG, tmpString, inMode, inX, inY, inStyle);
+        if (inMode == TEXT_LEFT) {
+            drawGlyphs(inG, inText, inMode, inX, inY, inStyle);
         }
 
-        if (inMode == MODE_ONE) {
-            drawGlyphs(inG, tmpString, inMode, inX, inY, inStyle);
+        if (inMode == TEXT_RIGHT) {
+            drawGlyphs(inG, inText, inMode, inX, inY, inStyle);
         }
         inG.setClip(backupClipX, backupClipY, backupClipW, backupClipH);
     }
 
-    void drawGlyphs(Graphics inG, String tmpString, int inMode, int inX,
+    void drawGlyphs(Graphics inG, String inText, int inMode, int inX,
                     int inY, int inStyle) {
         int tmpValue;
         switch (inMode) {
-            case MODE_ONE:
+            case TEXT_RIGHT:
                 int tmpX;
                 int tmpWidth;
-                int tmpCount = 0;
-                for (int i = tmpString.length() - 1; i > -1; i--) {
-                    tmpValue = charIndex(tmpString.charAt(i));
+                for (int i = inText.length() - 1; i > -1; i--) {
+                    tmpValue = charIndex(inText.charAt(i));
                     if (tmpValue == -1) {
                         inX -= 4;
                     } else {
@@ -564,12 +564,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                                           Graphics.TOP | Graphics.LEFT);
                         }
                     }
-                    tmpCount++;
                 }
                 break;
-            case MODE_NONE:
-                for (int i = 0; i < tmpString.length(); i++) {
-                    tmpValue = charIndex(tmpString.charAt(i));
+            case TEXT_LEFT:
+                for (int i = 0; i < inText.length(); i++) {
+                    tmpValue = charIndex(inText.charAt(i));
                     if (tmpValue == -1) {
                         inX += 3;
                     } else {
@@ -2853,9 +2852,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             if (stageDone == false && gameOver == false)
                 progress = (timeLeft * 58) / barMax;
             if (readyTimer > 0) {
-                drawText(g, langStrings[13] + " " + stageLevel, centerX, 65, 3, 1);
+                drawText(g, langStrings[13] + " " + stageLevel, centerX, 65, TEXT_CENTER, 1);
                 drawText(g, langStrings[20] + " " + bubblesLeft + " " +
-                         langStrings[21], centerX, 85, 3, 1);
+                         langStrings[21], centerX, 85, TEXT_CENTER, 1);
             }
             i = 19;
             j = 117;
@@ -2869,20 +2868,20 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                                 Graphics.TOP | Graphics.LEFT);
                 }
                 g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-                drawText(g, "" + score, 109, 116, 1, 1);
+                drawText(g, "" + score, 109, 116, TEXT_RIGHT, 1);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             if ( ( (gameOver == false &&
                     clearDelay == 0 && readyTimer == 0) ||
                   message == langStrings[17]) && messageTimer > 0)
-                drawText(g, message, centerX, 116, 3, 1);
+                drawText(g, message, centerX, 116, TEXT_CENTER, 1);
 
             if (swapState > 0)
                 g.drawImage(imgHand, pointerX, pointerY,
                             Graphics.TOP | Graphics.LEFT);
             for (i = 0; i < maxTexts; i++)
                 if (textLife[i] > -1) {
-                    drawText(g, texts[i], textX[i], textY[i] - 4, 3, 1);
+                    drawText(g, texts[i], textX[i], textY[i] - 4, TEXT_CENTER, 1);
                 }
             if (gameOver)
                 g.drawImage(imgGameOver,
@@ -2933,63 +2932,63 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (screenId == 2) {
                     g.drawImage(imgLogo, 7, 7, Graphics.TOP | Graphics.LEFT);
                     if (hasSavedGame)
-                        drawText(g, langStrings[9], centerX, 2, 3, 2);
+                        drawText(g, langStrings[9], centerX, 2, TEXT_CENTER, 2);
                 }
             }
             if (screenId == 2) {
                 if (hasSavedGame == false) {
                     menuOffset = 23;
                     if (menuSelection == 2)
-                        drawText(g, langStrings[1], centerX, 50 + menuOffset, 3, 2);
+                        drawText(g, langStrings[1], centerX, 50 + menuOffset, TEXT_CENTER, 2);
                     else
-                        drawText(g, langStrings[1], centerX, 50 + menuOffset, 3, 1);
+                        drawText(g, langStrings[1], centerX, 50 + menuOffset, TEXT_CENTER, 1);
                     if (menuSelection == 3)
-                        drawText(g, langStrings[2], centerX, 59 + menuOffset, 3, 2);
+                        drawText(g, langStrings[2], centerX, 59 + menuOffset, TEXT_CENTER, 2);
                     else
-                        drawText(g, langStrings[2], centerX, 59 + menuOffset, 3, 1);
+                        drawText(g, langStrings[2], centerX, 59 + menuOffset, TEXT_CENTER, 1);
                     if (menuSelection == 4)
-                        drawText(g, langStrings[3], centerX, 68 + menuOffset, 3, 2);
+                        drawText(g, langStrings[3], centerX, 68 + menuOffset, TEXT_CENTER, 2);
                     else
-                        drawText(g, langStrings[3], centerX, 68 + menuOffset, 3, 1);
+                        drawText(g, langStrings[3], centerX, 68 + menuOffset, TEXT_CENTER, 1);
                     if (menuSelection == 5)
-                        drawText(g, langStrings[5], centerX, 77 + menuOffset, 3, 2);
+                        drawText(g, langStrings[5], centerX, 77 + menuOffset, TEXT_CENTER, 2);
                     else
-                        drawText(g, langStrings[5], centerX, 77 + menuOffset, 3, 1);
+                        drawText(g, langStrings[5], centerX, 77 + menuOffset, TEXT_CENTER, 1);
                     if (fadeTimer > 0)
-                        drawText(g, langStrings[22], centerX, 41 + menuOffset, 3, 2);
+                        drawText(g, langStrings[22], centerX, 41 + menuOffset, TEXT_CENTER, 2);
                 } else {
                     menuOffset = 18;
                     if (menuSelection == 1)
-                        drawText(g, langStrings[0], centerX, 50 + menuOffset, 3, 2);
+                        drawText(g, langStrings[0], centerX, 50 + menuOffset, TEXT_CENTER, 2);
                     else
-                        drawText(g, langStrings[0], centerX, 50 + menuOffset, 3, 1);
+                        drawText(g, langStrings[0], centerX, 50 + menuOffset, TEXT_CENTER, 1);
                     if (menuSelection == 2)
-                        drawText(g, langStrings[1], centerX, 59 + menuOffset, 3, 2);
+                        drawText(g, langStrings[1], centerX, 59 + menuOffset, TEXT_CENTER, 2);
                     else
-                        drawText(g, langStrings[1], centerX, 59 + menuOffset, 3, 1);
+                        drawText(g, langStrings[1], centerX, 59 + menuOffset, TEXT_CENTER, 1);
                     if (menuSelection == 3)
-                        drawText(g, langStrings[2], centerX, 68 + menuOffset, 3, 2);
+                        drawText(g, langStrings[2], centerX, 68 + menuOffset, TEXT_CENTER, 2);
                     else
-                        drawText(g, langStrings[2], centerX, 68 + menuOffset, 3, 1);
+                        drawText(g, langStrings[2], centerX, 68 + menuOffset, TEXT_CENTER, 1);
                     if (menuSelection == 4)
-                        drawText(g, langStrings[3], centerX, 77 + menuOffset, 3, 2);
+                        drawText(g, langStrings[3], centerX, 77 + menuOffset, TEXT_CENTER, 2);
                     else
-                        drawText(g, langStrings[3], centerX, 77 + menuOffset, 3, 1);
+                        drawText(g, langStrings[3], centerX, 77 + menuOffset, TEXT_CENTER, 1);
                     if (menuSelection == 5)
-                        drawText(g, langStrings[6], centerX, 86 + menuOffset, 3, 2);
+                        drawText(g, langStrings[6], centerX, 86 + menuOffset, TEXT_CENTER, 2);
                     else
-                        drawText(g, langStrings[6], centerX, 86 + menuOffset, 3, 1);
+                        drawText(g, langStrings[6], centerX, 86 + menuOffset, TEXT_CENTER, 1);
                     if (fadeTimer > 0)
-                        drawText(g, langStrings[22], centerX, 41 + menuOffset, 3, 2);
+                        drawText(g, langStrings[22], centerX, 41 + menuOffset, TEXT_CENTER, 2);
                 }
-                drawText(g, langStrings[7], centerX, 117, 3, 2);
+                drawText(g, langStrings[7], centerX, 117, TEXT_CENTER, 2);
             } else if (screenId == 3) {
             } else if (screenId == 6) {
             } else if (screenId == 4) {
-                drawText(g, langStrings[4], centerX, 10, 3, 2);
+                drawText(g, langStrings[4], centerX, 10, TEXT_CENTER, 2);
                 menuOffset = 5;
                 for (i = 0; i < 10; i++)
-                    drawText(g, helpStrings[i + (page - 1) * 10], 3, 20 + i * 8 + menuOffset, 0, 1);
+                    drawText(g, helpStrings[i + (page - 1) * 10], 3, 20 + i * 8 + menuOffset, TEXT_LEFT, 1);
 
                 String tmpString = "";
                 if (language == -1)
@@ -2998,7 +2997,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                     tmpString = "THE EXTRAS";
 
                 if (page == 11) {
-                    drawText(g, tmpString, centerX, 20 + menuOffset, 3, 1);
+                    drawText(g, tmpString, centerX, 20 + menuOffset, TEXT_CENTER, 1);
                     g.drawImage(imgExtras[0], 5, 40 + menuOffset, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(imgExtras[1], 5, 64 + menuOffset, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(imgExtras[2], 5, 84 + menuOffset, Graphics.TOP | Graphics.LEFT);
@@ -3006,53 +3005,53 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (page == 12) {
-                    drawText(g, tmpString, centerX, 20+menuOffset, 3, 1);
+                    drawText(g, tmpString, centerX, 20+menuOffset, TEXT_CENTER, 1);
                     g.drawImage(imgExtras[3], 5, 45 + menuOffset, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(imgExtras[4], 5, 76 + menuOffset, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (page > 1) {
                     if (arrowSide == 1)
-                        drawText(g, "<<", 20, 114, 0, 2);
+                        drawText(g, "<<", 20, 114, TEXT_LEFT, 2);
                     else
-                        drawText(g, "<<", 20, 114, 0, 1);
+                        drawText(g, "<<", 20, 114, TEXT_LEFT, 1);
                 }
-                drawText(g, langStrings[15] + " " + page, centerX, 114, 3, 1);
+                drawText(g, langStrings[15] + " " + page, centerX, 114, TEXT_CENTER, 1);
                 if (page < 12) {
                     if (arrowSide == 2)
-                        drawText(g, ">>", 108, 114, 1, 2);
+                        drawText(g, ">>", 108, 114, TEXT_RIGHT, 2);
                     else
-                        drawText(g, ">>", 108, 114, 1, 1);
+                        drawText(g, ">>", 108, 114, TEXT_RIGHT, 1);
                 }
 
             } else if (screenId == 5) {
                 menuOffset = -40;
                 int tmpColor = 1;
-                drawText(g, langStrings[3], 64, 15, 3, 1);
+                drawText(g, langStrings[3], 64, 15, TEXT_CENTER, 1);
                 if (menuSelection == 1)
                     tmpColor = 2;
                 else
                     tmpColor = 1;
-                drawText(g, langStrings[29], 9, 80 + menuOffset, 0,
+                drawText(g, langStrings[29], 9, 80 + menuOffset, TEXT_LEFT,
                          tmpColor);
                 if (menuSelection == 2)
                     tmpColor = 2;
                 else
                     tmpColor = 1;
-                drawText(g, langStrings[30], 9, 90 + menuOffset, 0,
+                drawText(g, langStrings[30], 9, 90 + menuOffset, TEXT_LEFT,
                          tmpColor);
                 if (menuSelection == 3)
                     tmpColor = 2;
                 else
                     tmpColor = 1;
-                drawText(g, langStrings[31], 9, 100 + menuOffset, 0,
+                drawText(g, langStrings[31], 9, 100 + menuOffset, TEXT_LEFT,
                          tmpColor);
 
                 if (menuSelection == 4)
                     tmpColor = 2;
                 else
                     tmpColor = 1;
-                drawText(g, langStrings[28], 9, 110 + menuOffset, 0,
+                drawText(g, langStrings[28], 9, 110 + menuOffset, TEXT_LEFT,
                          tmpColor);
 
                 if (menuSelection == 1)
@@ -3060,30 +3059,30 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 else
                     tmpColor = 1;
                 if (soundOn == true)
-                    drawText(g, langStrings[32], 119, 80 + menuOffset, 1,
+                    drawText(g, langStrings[32], 119, 80 + menuOffset, TEXT_RIGHT,
                              tmpColor);
                 else
-                    drawText(g, langStrings[33], 119, 80 + menuOffset, 1,
+                    drawText(g, langStrings[33], 119, 80 + menuOffset, TEXT_RIGHT,
                              tmpColor);
                 if (menuSelection == 2)
                     tmpColor = 2;
                 else
                     tmpColor = 1;
                 if (musicOn == true)
-                    drawText(g, langStrings[32], 119, 90 + menuOffset, 1,
+                    drawText(g, langStrings[32], 119, 90 + menuOffset, TEXT_RIGHT,
                              tmpColor);
                 else
-                    drawText(g, langStrings[33], 119, 90 + menuOffset, 1,
+                    drawText(g, langStrings[33], 119, 90 + menuOffset, TEXT_RIGHT,
                              tmpColor);
                 if (menuSelection == 3)
                     tmpColor = 2;
                 else
                     tmpColor = 1;
                 if (backOn == true)
-                    drawText(g, langStrings[32], 119, 100 + menuOffset, 1,
+                    drawText(g, langStrings[32], 119, 100 + menuOffset, TEXT_RIGHT,
                              tmpColor);
                 else
-                    drawText(g, langStrings[33], 119, 100 + menuOffset, 1,
+                    drawText(g, langStrings[33], 119, 100 + menuOffset, TEXT_RIGHT,
                              tmpColor);
 
                 if (menuSelection == 4)
@@ -3091,31 +3090,31 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 else
                     tmpColor = 1;
                 if (language == -1) {
-                    drawText(g, langStrings[24], 119, 110 + menuOffset, 1,
+                    drawText(g, langStrings[24], 119, 110 + menuOffset, TEXT_RIGHT,
                              tmpColor);
                 } else {
-                    drawText(g, langStrings[25], 119, 110 + menuOffset, 1,
+                    drawText(g, langStrings[25], 119, 110 + menuOffset, TEXT_RIGHT,
                              tmpColor);
                 }
                 if (menuSelection == 5)
                     tmpColor = 2;
                 else
                     tmpColor = 1;
-                drawText(g, langStrings[8], 9, 120 + menuOffset, 0, tmpColor);
+                drawText(g, langStrings[8], 9, 120 + menuOffset, TEXT_LEFT, tmpColor);
                 if (menuSelection == 6)
                     tmpColor = 2;
                 else
                     tmpColor = 1;
-                drawText(g, langStrings[4], 9, 130 + menuOffset, 0, tmpColor);
+                drawText(g, langStrings[4], 9, 130 + menuOffset, TEXT_LEFT, tmpColor);
                 if (menuSelection == 7)
                     tmpColor = 2;
                 else
                     tmpColor = 1;
-                drawText(g, langStrings[14], 9, 140 + menuOffset, 0, tmpColor);
+                drawText(g, langStrings[14], 9, 140 + menuOffset, TEXT_LEFT, tmpColor);
 
             } else if (screenId == 8) {
-                drawText(g, langStrings[1], centerX, 10, 3, 2);
-                drawText(g, langStrings[36], centerX, 30, 3, 1);
+                drawText(g, langStrings[1], centerX, 10, TEXT_CENTER, 2);
+                drawText(g, langStrings[36], centerX, 30, TEXT_CENTER, 1);
                 for (i = 0; i < 10; i++) {
                     if (arrowState[i] > -1) {
                         if (arrowState[i] == 0)
@@ -3131,61 +3130,61 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (difficulty == 1) {
-                    drawText(g, langStrings[37], centerX, 42, 3, 2);
-                    drawText(g, langStrings[34], centerX, 60, 3, 1);
-                    drawText(g, "6 " + langStrings[35], centerX, 70, 3, 1);
+                    drawText(g, langStrings[37], centerX, 42, TEXT_CENTER, 2);
+                    drawText(g, langStrings[34], centerX, 60, TEXT_CENTER, 1);
+                    drawText(g, "6 " + langStrings[35], centerX, 70, TEXT_CENTER, 1);
                 }
                 if (difficulty == 2) {
-                    drawText(g, langStrings[38], centerX, 42, 3, 2);
-                    drawText(g, langStrings[34], centerX, 60, 3, 1);
-                    drawText(g, "7 " + langStrings[35], centerX, 70, 3, 1);
+                    drawText(g, langStrings[38], centerX, 42, TEXT_CENTER, 2);
+                    drawText(g, langStrings[34], centerX, 60, TEXT_CENTER, 1);
+                    drawText(g, "7 " + langStrings[35], centerX, 70, TEXT_CENTER, 1);
                 }
                 if (difficulty == 3) {
-                    drawText(g, langStrings[39], centerX, 42, 3, 3);
-                    drawText(g, langStrings[34], centerX, 60, 3, 1);
-                    drawText(g, "8 " + langStrings[35], centerX, 70, 3, 1);
+                    drawText(g, langStrings[39], centerX, 42, TEXT_CENTER, 3);
+                    drawText(g, langStrings[34], centerX, 60, TEXT_CENTER, 1);
+                    drawText(g, "8 " + langStrings[35], centerX, 70, TEXT_CENTER, 1);
                 }
                 if (arrowSide == 1) {
-                    drawText(g, "<<", 20, 114, 0, 2);
-                    drawText(g, ">>", 108, 114, 1, 1);
+                    drawText(g, "<<", 20, 114, TEXT_LEFT, 2);
+                    drawText(g, ">>", 108, 114, TEXT_RIGHT, 1);
                 } else {
-                    drawText(g, "<<", 20, 114, 0, 1);
-                    drawText(g, ">>", 108, 114, 1, 2);
+                    drawText(g, "<<", 20, 114, TEXT_LEFT, 1);
+                    drawText(g, ">>", 108, 114, TEXT_RIGHT, 2);
                 }
-                drawText(g, langStrings[45], centerX, 114, 3, frameCount % 4 / 2 + 1);
+                drawText(g, langStrings[45], centerX, 114, TEXT_CENTER, frameCount % 4 / 2 + 1);
             } else if (screenId == 9) {
-                drawText(g, langStrings[14], centerX, 20, 3, 2);
+                drawText(g, langStrings[14], centerX, 20, TEXT_CENTER, 2);
                 menuOffset = -10;
-                drawText(g, "SANTASPUZZLEPARTY", centerX, 48 + menuOffset, 3, 1);
-                drawText(g, "(V1.0)", centerX, 60 + menuOffset, 3, 1);
-                drawText(g, "(C) 2005 SAMPLESOFT", centerX, 72 + menuOffset, 3, 1);
-                drawText(g, langStrings[41], centerX, 86 + menuOffset, 3, 2);
-                drawText(g, "SUPPORT@SAMPLESOFT.EXAMPLE", centerX, 98 + menuOffset, 3, 1);
-                drawText(g, "WWW.SAMPLESOFT.EXAMPLE", centerX, 110 + menuOffset, 3, 1);
+                drawText(g, "SANTASPUZZLEPARTY", centerX, 48 + menuOffset, TEXT_CENTER, 1);
+                drawText(g, "(V1.0)", centerX, 60 + menuOffset, TEXT_CENTER, 1);
+                drawText(g, "(C) 2005 SAMPLESOFT", centerX, 72 + menuOffset, TEXT_CENTER, 1);
+                drawText(g, langStrings[41], centerX, 86 + menuOffset, TEXT_CENTER, 2);
+                drawText(g, "SUPPORT@SAMPLESOFT.EXAMPLE", centerX, 98 + menuOffset, TEXT_CENTER, 1);
+                drawText(g, "WWW.SAMPLESOFT.EXAMPLE", centerX, 110 + menuOffset, TEXT_CENTER, 1);
             } else if (screenId == 11) {
-                drawText(g, langStrings[8], centerX, 22, 3, 2);
-                drawText(g, langStrings[40], centerX, 37, 3, 1);
-                drawText(g, langStrings[37 + page], centerX, 49, 3, 1);
+                drawText(g, langStrings[8], centerX, 22, TEXT_CENTER, 2);
+                drawText(g, langStrings[40], centerX, 37, TEXT_CENTER, 1);
+                drawText(g, langStrings[37 + page], centerX, 49, TEXT_CENTER, 1);
                 menuOffset = 15;
-                drawText(g, "1. " + bestNames[page][0], 7, 60 + menuOffset, 0, 1);
-                drawText(g, "" + bestScores[page][0], 121, 60 + menuOffset, 1, 1);
-                drawText(g, "2. " + bestNames[page][1], 7, 72 + menuOffset, 0, 1);
-                drawText(g, "" + bestScores[page][1], 121, 72 + menuOffset, 1, 1);
-                drawText(g, "3. " + bestNames[page][2], 7, 84 + menuOffset, 0, 1);
-                drawText(g, "" + bestScores[page][2], 121, 84 + menuOffset, 1, 1);
+                drawText(g, "1. " + bestNames[page][0], 7, 60 + menuOffset, TEXT_LEFT, 1);
+                drawText(g, "" + bestScores[page][0], 121, 60 + menuOffset, TEXT_RIGHT, 1);
+                drawText(g, "2. " + bestNames[page][1], 7, 72 + menuOffset, TEXT_LEFT, 1);
+                drawText(g, "" + bestScores[page][1], 121, 72 + menuOffset, TEXT_RIGHT, 1);
+                drawText(g, "3. " + bestNames[page][2], 7, 84 + menuOffset, TEXT_LEFT, 1);
+                drawText(g, "" + bestScores[page][2], 121, 84 + menuOffset, TEXT_RIGHT, 1);
                 if (arrowSide == 1)
-                    drawText(g, "<<", 20, 114, 0, 2);
+                    drawText(g, "<<", 20, 114, TEXT_LEFT, 2);
                 else
-                    drawText(g, "<<", 20, 114, 0, 1);
+                    drawText(g, "<<", 20, 114, TEXT_LEFT, 1);
                 if (arrowSide == 2)
-                    drawText(g, ">>", 108, 114, 1, 2);
+                    drawText(g, ">>", 108, 114, TEXT_RIGHT, 2);
                 else
-                    drawText(g, ">>", 108, 114, 1, 1);
+                    drawText(g, ">>", 108, 114, TEXT_RIGHT, 1);
             } else if (screenId == 12) {
-                drawText(g, langStrings[44], centerX, 25, 3, 1);
-                drawText(g, langStrings[40], centerX, 38, 3, 1);
-                drawText(g, langStrings[36 + page], centerX, 48, 3, 2);
-                drawText(g, langStrings[23] + " " + rowIndex, centerX, 65, 3, 1);
+                drawText(g, langStrings[44], centerX, 25, TEXT_CENTER, 1);
+                drawText(g, langStrings[40], centerX, 38, TEXT_CENTER, 1);
+                drawText(g, langStrings[36 + page], centerX, 48, TEXT_CENTER, 2);
+                drawText(g, langStrings[23] + " " + rowIndex, centerX, 65, TEXT_CENTER, 1);
 
                 menuOffset = 20;
                 char tmpChar = 0;
@@ -3198,42 +3197,42 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                         tmpChar = letterGrid[stageNumber -
                                 1][rowIndex - 1][i];
                     if (letterIndex == i)
-                        drawText(g, "" + tmpChar, tmpX, 100, 3, 2);
+                        drawText(g, "" + tmpChar, tmpX, 100, TEXT_CENTER, 2);
                     else
-                        drawText(g, "" + tmpChar, tmpX, 100, 3, 1);
+                        drawText(g, "" + tmpChar, tmpX, 100, TEXT_CENTER, 1);
                 }
             } else if (screenId == 13) {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 int tmpC = 1;
-                drawText(g, langStrings[26], centerX, 46, 3, 1);
-                drawText(g, langStrings[27], centerX, 56, 3, 1);
+                drawText(g, langStrings[26], centerX, 46, TEXT_CENTER, 1);
+                drawText(g, langStrings[27], centerX, 56, TEXT_CENTER, 1);
                 if (menuSelection == 1)
                     tmpC = 2;
                 else
                     tmpC = 1;
-                drawText(g, langStrings[24], centerX, 71, 3, tmpC);
+                drawText(g, langStrings[24], centerX, 71, TEXT_CENTER, tmpC);
                 if (menuSelection == 2)
                     tmpC = 2;
                 else
                     tmpC = 1;
-                drawText(g, langStrings[25], centerX, 81, 3, tmpC);
+                drawText(g, langStrings[25], centerX, 81, TEXT_CENTER, tmpC);
             } else if (screenId == 30) {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 int tmpC = 1;
-                drawText(g, langStrings[46], centerX, 46, 3, 1);
-                drawText(g, langStrings[47], centerX, 56, 3, 1);
+                drawText(g, langStrings[46], centerX, 46, TEXT_CENTER, 1);
+                drawText(g, langStrings[47], centerX, 56, TEXT_CENTER, 1);
                 if (menuSelection == 1)
                     tmpC = 2;
                 else
                     tmpC = 1;
-                drawText(g, langStrings[48], centerX, 71, 3, tmpC);
+                drawText(g, langStrings[48], centerX, 71, TEXT_CENTER, tmpC);
                 if (menuSelection == 2)
                     tmpC = 2;
                 else
                     tmpC = 1;
-                drawText(g, langStrings[49], centerX, 81, 3, tmpC);
+                drawText(g, langStrings[49], centerX, 81, TEXT_CENTER, tmpC);
             }
             repaintNeeded = false;
         }
