@@ -30,7 +30,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
     int shakeTimer;
 
-    int savedBonus;
+    int savedBubblesLeft;
 
     int language;
 
@@ -42,9 +42,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
     int pendingAction;
 
-    int savedLevel;
-
     int savedStage;
+
+    int savedLevel;
 
     int savedTime;
 
@@ -138,11 +138,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
     boolean soundOnSpare;
 
-    boolean soundOnScore;
+    boolean soundOnStart;
 
     boolean soundOnTimeout;
 
-    boolean busy;
+    boolean calm;
 
     Image imgBackground;
 
@@ -270,9 +270,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
     int[] arrowSpare;
 
-    int[] arrowState;
+    int[] iconState;
 
-    int comboCount;
+    int moveBackCount;
 
     int maxBubbles = 100;
 
@@ -374,7 +374,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
     int rowLength = 8;
 
-    int[] bubbleCountByType;
+    int[] bubbleCountByColumn;
 
     static Image fontImage1;
 
@@ -398,7 +398,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         midlet = inMidlet;
     }
 
-    public void hideNotify_() {
+    public void callHideNotify() {
         hideNotify();
     }
 
@@ -791,10 +791,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         repaintNeeded = false;
         timeout = 9223372036854L;
         randomTable = new int[1000];
-        bubbleCountByType = new int[17];
+        bubbleCountByColumn = new int[17];
         menuX = new int[10];
         arrowSpare = new int[10];
-        arrowState = new int[10];
+        iconState = new int[10];
 
         bubbleX = new int[maxBubbles];
         bubbleY = new int[maxBubbles];
@@ -845,7 +845,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         sound.enableEffects();
         musicOn = true;
         sound.enableMusic();
-        savedLevel = 0;
+        savedStage = 0;
         backOn = false;
         loadRecords(1);
         loadLanguage(language);
@@ -955,15 +955,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
 
                 i = 150;
-                savedLevel = myByteArray[i++];
                 savedStage = myByteArray[i++];
+                savedLevel = myByteArray[i++];
 
                 savedTime = myByteArray[i++] * 128 +
                             myByteArray[i++];
                 savedScore = 10*(myByteArray[i++] * 128 * 128 +
                               myByteArray[i++] * 128 +
                               myByteArray[i++]);
-                savedBonus = myByteArray[i++] * 128 +
+                savedBubblesLeft = myByteArray[i++] * 128 +
                              myByteArray[i++];
                 for (j = 0; j < gridCols * gridRows; j++) {
                     layoutX[j] = myByteArray[i++] * 128 +
@@ -1039,15 +1039,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
                 i = 150;
 
-                myByteArray[i++] = (byte) savedLevel;
                 myByteArray[i++] = (byte) savedStage;
+                myByteArray[i++] = (byte) savedLevel;
                 myByteArray[i++] = (byte) (savedTime / 128);
                 myByteArray[i++] = (byte) (savedTime % 128);
                 myByteArray[i++] = (byte) (savedScore/10 / 128 / 128);
                 myByteArray[i++] = (byte) ((savedScore/10 / 128) % 128);
                 myByteArray[i++] = (byte) (savedScore/10 % 128);
-                myByteArray[i++] = (byte) (savedBonus / 128);
-                myByteArray[i++] = (byte) (savedBonus % 128);
+                myByteArray[i++] = (byte) (savedBubblesLeft / 128);
+                myByteArray[i++] = (byte) (savedBubblesLeft % 128);
 
                 for (j = 0; j < gridCols * gridRows; j++) {
                     myByteArray[i++] = (byte) (layoutX[j] / 128);
@@ -1191,12 +1191,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             if (hasSavedGame && screenId == 2)
                 actionCode = 1;
             if (gameOver == false && stageDone == false &&
-                screenId == 1 && busy == true) {
+                screenId == 1 && calm == true) {
                 hasSavedGame = true;
                 setScreen(2);
                 repaintNeeded = true;
             }
-            if (busy == true)
+            if (calm == true)
                 returnFlag = 1;
             if (screenId == 1 && gameOver == true && timeLeft < -8) {
                 rankScore();
@@ -1270,9 +1270,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             menuSelection = 3;
             difficulty = 1;
             for (int i = 0; i < 10; i++)
-                arrowState[i] = -1;
+                iconState[i] = -1;
             for (int i = 0; i < 6; i++) {
-                arrowState[i] = 1;
+                iconState[i] = 1;
                 menuX[i] = centerX - 2 * bubbleSize + i * bubbleSize -
                            halfBubble;
             }
@@ -1309,7 +1309,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         bubbleDy[bubbleCursor] = 0;
         bubbleAnim[bubbleCursor] = 0;
         bubbleColumn[bubbleCursor] = inColumn;
-        bubbleCountByType[inColumn]++;
+        bubbleCountByColumn[inColumn]++;
     }
 
     private void placeBubbleAt(int inX, int inY, int inType, int inColumn) {
@@ -1326,7 +1326,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         bubbleDx[bubbleCursor] = 0;
         bubbleDy[bubbleCursor] = 0;
         bubbleColumn[bubbleCursor] = inColumn;
-        bubbleCountByType[inColumn]++;
+        bubbleCountByColumn[inColumn]++;
         bubbleAnim[bubbleCursor] = 0;
     }
 
@@ -1393,10 +1393,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                         if ( (bubbleX[i] == bubbleX[j])
                             && (bubbleY[i] == bubbleY[j])) {
                             if (i > j) {
-                                bubbleCountByType[bubbleColumn[i]]--;
+                                bubbleCountByColumn[bubbleColumn[i]]--;
                                 clearBubble(i);
                             } else {
-                                bubbleCountByType[bubbleColumn[j]]--;
+                                bubbleCountByColumn[bubbleColumn[j]]--;
                                 clearBubble(j);
                             }
                         }
@@ -1511,7 +1511,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         stageLevel = inLevelNumber;
         hasSavedGame = false;
         if (inLevelNumber == 1 || inStageNumber == 99 || inStageNumber == 98)
-            soundOnScore = true;
+            soundOnStart = true;
         rowIndex = 99;
         int tmpFlag = 1;
         if (inStageNumber == 99)
@@ -1520,10 +1520,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             tmpFlag = 0;
             clearBoard();
 
-            stageLevel = savedStage;
-            stageNumber = savedLevel;
-            difficulty = savedLevel;
-            bubblesLeft = savedBonus;
+            stageLevel = savedLevel;
+            stageNumber = savedStage;
+            difficulty = savedStage;
+            bubblesLeft = savedBubblesLeft;
             timeLeft = savedTime;
             score = savedScore;
             frameCount = 0;
@@ -1538,10 +1538,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             selB = -1;
             swapState = 0;
             moveCount = 0;
-            comboCount = 0;
+            moveBackCount = 0;
             pointerPlaced = 0;
             for (int i = 0; i < 17; i++) {
-                bubbleCountByType[i] = 0;
+                bubbleCountByColumn[i] = 0;
             }
             if (stageNumber == 1) {
                 colorCount = 6 + stageLevel / 3;
@@ -1584,11 +1584,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             selB = -1;
             swapState = 0;
             moveCount = 0;
-            comboCount = 0;
+            moveBackCount = 0;
             bonusWait = 0;
             pointerPlaced = 0;
             for (int i = 0; i < 17; i++) {
-                bubbleCountByType[i] = 0;
+                bubbleCountByColumn[i] = 0;
             }
             if (inStageNumber == 1) {
                 colorCount = 6 + stageLevel / 3;
@@ -1615,7 +1615,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateMenus() {
-        busy = true;
+        calm = true;
         if (fadeTimer > 0) {
             fadeTimer--;
             repaintNeeded = true;
@@ -1647,8 +1647,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             if (actionCode == 3) {
                 soundOnEnter = true;
-                if (savedStage > 0)
-                    startStage(98, savedStage, 0);
+                if (savedLevel > 0)
+                    startStage(98, savedLevel, 0);
                 else {
                     fadeTimer = 10;
                     repaintNeeded = true;
@@ -1660,11 +1660,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             if (actionCode == 5) {
                 if (hasSavedGame == true) {
-                    savedLevel = stageNumber;
-                    savedStage = stageLevel;
+                    savedStage = stageNumber;
+                    savedLevel = stageLevel;
                     savedScore = score;
                     savedTime = timeLeft;
-                    savedBonus = bubblesLeft;
+                    savedBubblesLeft = bubblesLeft;
                     int j = 0;
                     for (int i = 0; i < maxBubbles; i++)
                         if (bubbleType[i] > -1) {
@@ -1790,36 +1790,36 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             }
             if (modeChange == 1) {
                 for (int i = 0; i < 10; i++)
-                    arrowState[i] = -1;
+                    iconState[i] = -1;
                 for (int i = 0; i < 10; i++)
-                    arrowState[i] = -1;
+                    iconState[i] = -1;
                 if (difficulty == 1) {
                     for (int i = 0; i < 6; i++) {
-                        arrowState[i] = 1;
+                        iconState[i] = 1;
                         menuX[i] = centerX - 2 * bubbleSize + i * bubbleSize -
                                    halfBubble;
                     }
                 }
                 if (difficulty == 2) {
                     for (int i = 0; i < 7; i++) {
-                        arrowState[i] = 1;
+                        iconState[i] = 1;
                         menuX[i] = centerX - 3 * bubbleSize + i * bubbleSize;
                     }
                 }
                 if (difficulty == 3) {
                     for (int i = 0; i < 8; i++) {
-                        arrowState[i] = 1;
+                        iconState[i] = 1;
                         menuX[i] = centerX - 3 * bubbleSize + i * bubbleSize -
                                    halfBubble;
                     }
                 }
             }
             for (int i = 0; i < 10; i++) {
-                if (arrowState[i] > -1) {
+                if (iconState[i] > -1) {
                     if (randomRange(10) == 1)
-                        arrowState[i] = 4;
-                    if (arrowState[i] > 0)
-                        arrowState[i]--;
+                        iconState[i] = 4;
+                    if (iconState[i] > 0)
+                        iconState[i]--;
                 }
             }
         }
@@ -2052,7 +2052,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                             points = 60;
                         showText(bubbleX[j], bubbleY[j], "" + points);
                         score += points;
-                        bubbleCountByType[bubbleColumn[j]]--;
+                        bubbleCountByColumn[bubbleColumn[j]]--;
                         bubblesLeft--;
                         addSparkle(bubbleX[j], bubbleY[j]);
                         clearBubble(j);
@@ -2090,7 +2090,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         }
         // a swap without a match is moved back
         if (foundMatch == false && moveCount == 999) {
-            comboCount = 1;
+            moveBackCount = 1;
             moveCount = 0;
             bubbleDx[selA] = -bubbleDx[selA];
             bubbleDy[selA] = -bubbleDy[selA];
@@ -2149,11 +2149,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         return foundMatch;
     }
 
-    private boolean stepSwapLeft() {
+    private boolean stepSwap() {
         boolean foundMatch = false;
         if ( (moveCount > 0) && (moveCount != 999)) {
             if (moveCount < bubbleSize + gapSize + 1) {
-                busy = false;
+                calm = false;
                 moveCount++;
                 bubbleX[selA] += bubbleDx[selA];
                 bubbleY[selA] += bubbleDy[selA];
@@ -2170,12 +2170,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         return foundMatch;
     }
 
-    private boolean stepSwapRight() {
+    private boolean stepSwapBack() {
         boolean foundMatch = false;
-        if (comboCount > 0) {
-            if (comboCount < bubbleSize + gapSize + 1) {
-                busy = false;
-                comboCount++;
+        if (moveBackCount > 0) {
+            if (moveBackCount < bubbleSize + gapSize + 1) {
+                calm = false;
+                moveBackCount++;
                 bubbleX[selA] += bubbleDx[selA];
                 bubbleY[selA] += bubbleDy[selA];
                 bubbleX[selB] += bubbleDx[selB];
@@ -2189,7 +2189,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 bubbleDx[selB] = 0;
                 bubbleDy[selB] = 0;
                 moveCount = 0;
-                comboCount = 0;
+                moveBackCount = 0;
                 swapState = 1;
                 selB = -1;
                 linkNeighbors();
@@ -2208,7 +2208,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                            langStrings[12]);
             }
             addSparkle(bubbleX[inIndex], bubbleY[inIndex]);
-            bubbleCountByType[bubbleColumn[inIndex]]--;
+            bubbleCountByColumn[bubbleColumn[inIndex]]--;
             clearBubble(inIndex);
         }
     }
@@ -2377,7 +2377,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         sparkleCursor = 0;
         effectCursor = 0;
         spareCount = 0;
-        busy = false;
+        calm = false;
         if (readyTimer > 0)
             readyTimer--;
         if (readyTimer == 0) {
@@ -2412,7 +2412,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                         startStage(stageNumber, stageLevel + 1, 0);
                 }
                 if (swapState > 0 && clearDelay == 0) {
-                    busy = true;
+                    calm = true;
                     // without possible moves some bubbles turn into treasure chests
                     if (frameCount % 50 == 0 && noMovesLeft()) {
                         for (i = 0; i < maxBubbles; i++) {
@@ -2423,7 +2423,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else
-                    busy = false;
+                    calm = false;
                 if (swapState > 0) {
                     if (leftPressed == 1)
                         if (pointerX > marginX + halfBubble + 5)
@@ -2450,7 +2450,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                                     bubbleAnim[i] = 2;
                             }
                     int hitType = 0;
-                    if (moveCount == 0 && comboCount == 0 && pendingAction == 1) {
+                    if (moveCount == 0 && moveBackCount == 0 && pendingAction == 1) {
                         chainStep = 0;
                         soundOnMove = true;
                         for (i = 0; i < maxBubbles; i++)
@@ -2470,7 +2470,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (moveCount == 0 && comboCount == 0 && clearDelay == 0 &&
+                    if (moveCount == 0 && moveBackCount == 0 && clearDelay == 0 &&
                         pendingAction == 1) {
                         soundOnMove = true;
                         if (swapState == 2) {
@@ -2561,20 +2561,20 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                     pendingAction = 0;
                 }
                 if (pointerPlaced > 0 && clearDelay == 0) {
-                    stepSwapLeft();
-                    stepSwapLeft();
-                    stepSwapLeft();
+                    stepSwap();
+                    stepSwap();
+                    stepSwap();
                     findMatches();
-                    stepSwapRight();
-                    stepSwapRight();
-                    stepSwapRight();
+                    stepSwapBack();
+                    stepSwapBack();
+                    stepSwapBack();
                 }
                 if (selB > -1)
                     swapState = 2;
                 else
                     swapState = 1;
 
-                if (shakeTimer == 0 && moveCount == 0 && comboCount == 0 &&
+                if (shakeTimer == 0 && moveCount == 0 && moveBackCount == 0 &&
                     swapState != 3) {
                     linkNeighbors();
                     // bubbles without support below fall by one row
@@ -2599,7 +2599,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                             if (bubbleSettled[i] == 1) {
                                 bubbleY[i] += bubbleSize + gapSize;
                                 swapState = 0;
-                                busy = false;
+                                calm = false;
                                 bubbleAnim[i] = 2;
                             }
                             if (random.nextInt() % 500 == 0)
@@ -2627,7 +2627,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                     // refill columns that are not full
                     if (clearDelay == 0 && frameCount % 2 == 0)
                         for (i = 0; i < gridCols; i++) {
-                            if (bubbleCountByType[i] < gridRows) {
+                            if (bubbleCountByColumn[i] < gridRows) {
                                 k = random.nextInt() % colorCount;
                                 if (k < 0)
                                     k = -k;
@@ -2657,7 +2657,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                     textActive = true;
                     textLife[i]--;
                     textY[i]--;
-                    busy = false;
+                    calm = false;
                 } else
                     clearText(i);
             if (messageTimer > 0)
@@ -2665,7 +2665,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
             for (i = 0; i < maxSparkles; i++) {
                 if (sparkleType[i] > -1) {
-                    busy = false;
+                    calm = false;
                     if (sparkleType[i] < 5)
                         sparkleType[i]++;
                     else
@@ -2718,7 +2718,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         extraSoundFlag = false;
         soundOnEnd = false;
         soundOnEnter = false;
-        soundOnScore = false;
+        soundOnStart = false;
         soundOnTimeout = false;
     }
 
@@ -2735,7 +2735,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             sound.playEffect(4);
         if (soundOnEnd)
             sound.playEffect(6);
-        if (soundOnScore)
+        if (soundOnStart)
             sound.playEffect(9);
         if (soundOnTimeout)
             sound.playEffect(7);
@@ -3116,8 +3116,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 drawText(g, langStrings[1], centerX, 10, TEXT_CENTER, 2);
                 drawText(g, langStrings[36], centerX, 30, TEXT_CENTER, 1);
                 for (i = 0; i < 10; i++) {
-                    if (arrowState[i] > -1) {
-                        if (arrowState[i] == 0)
+                    if (iconState[i] > -1) {
+                        if (iconState[i] == 0)
                             g.drawImage(imgIcons[i],
                                         menuX[i] - halfBubble,
                                         92 - halfBubble,

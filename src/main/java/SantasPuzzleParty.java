@@ -22,7 +22,7 @@ public class SantasPuzzleParty extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         display.setCurrent(null);
-        canvas.hideNotify_();
+        canvas.callHideNotify();
         notifyDestroyed();
     }
 

@@ -146,7 +146,7 @@ class Phone {
     void waitCalm() {
         waitFor(() -> {
             if (canvas.screenId != 1 || canvas.readyTimer > 0 || canvas.pointerPlaced == 0 || canvas.swapState == 0
-                    || canvas.moveCount != 0 || canvas.comboCount != 0 || canvas.clearDelay != 0)
+                    || canvas.moveCount != 0 || canvas.moveBackCount != 0 || canvas.clearDelay != 0)
                 return false;
             for (int[] row : board())
                 for (int type : row)

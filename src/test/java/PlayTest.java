@@ -78,7 +78,7 @@ public class PlayTest {
         int[][] board = phone.board();
         int score = canvas.score;
         phone.swap(2, 2, 3, 2);
-        phone.waitFor(() -> canvas.comboCount > 0);
+        phone.waitFor(() -> canvas.moveBackCount > 0);
         phone.waitCalm();
         phone.assertBoard(board);
         assertEquals(score, canvas.score);
@@ -94,7 +94,7 @@ public class PlayTest {
         phone.swap(3, 1, 2, 3);
         assertEquals(-1, canvas.selB);
         assertEquals(0, canvas.moveCount);
-        assertEquals(0, canvas.comboCount);
+        assertEquals(0, canvas.moveBackCount);
         phone.assertBoard(board);
     }
 
@@ -122,7 +122,7 @@ public class PlayTest {
         phone = Phone.startAtMenu();
         phone.newGame();
         PuzzleCanvas canvas = phone.canvas;
-        phone.waitFor(() -> canvas.busy);
+        phone.waitFor(() -> canvas.calm);
         phone.press(Phone.BACK, () -> canvas.screenId == 2);
         assertTrue(canvas.hasSavedGame);
         assertEquals(1, canvas.menuSelection);

@@ -23,7 +23,7 @@ public class RecordTest {
         phone.setBoard(0, 4, 4, 1, 4, 4, 2, 5, 4);
         phone.swap(2, 5, 2, 4);
         phone.waitCalm();
-        phone.waitFor(() -> canvas.busy);
+        phone.waitFor(() -> canvas.calm);
         phone.press(Phone.BACK, () -> canvas.screenId == 2);
         int[][] board = phone.board();
         int score = canvas.score, time = canvas.timeLeft, left = canvas.bubblesLeft;
