@@ -686,8 +686,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     private String readToken(InputStream inStream) {
         String outStr = "";
         char c = 0;
-        String tmpString = new String();
-        tmpString = "";
+        String tmpString = "";
         try {
             c = 0;
             do {
@@ -710,7 +709,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         else
             inFile = "/langEN.txt";
         char c = 0;
-        String tmpString = new String();
+        String tmpString;
         try {
             InputStream inputStream =
                     (midlet.getClass().getResourceAsStream(inFile));
@@ -738,7 +737,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         else
             inFile = "/hilfeEN.txt";
         char c = 0;
-        String tmpString = new String();
+        String tmpString;
         try {
             InputStream inputStream =
                     (midlet.getClass().getResourceAsStream(inFile));
@@ -1084,7 +1083,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                gameThread.sleep(frameDelay);
+                Thread.sleep(frameDelay);
             } catch (Exception e) {
             }
         }
@@ -1791,8 +1790,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             if (modeChange == 1) {
                 for (int i = 0; i < 10; i++)
                     iconState[i] = -1;
-                for (int i = 0; i < 10; i++)
-                    iconState[i] = -1;
                 if (difficulty == 1) {
                     for (int i = 0; i < 6; i++) {
                         iconState[i] = 1;
@@ -2149,8 +2146,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         return foundMatch;
     }
 
-    private boolean stepSwap() {
-        boolean foundMatch = false;
+    private void stepSwap() {
         if ( (moveCount > 0) && (moveCount != 999)) {
             if (moveCount < bubbleSize + gapSize + 1) {
                 calm = false;
@@ -2167,11 +2163,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 linkNeighbors();
             }
         }
-        return foundMatch;
     }
 
-    private boolean stepSwapBack() {
-        boolean foundMatch = false;
+    private void stepSwapBack() {
         if (moveBackCount > 0) {
             if (moveBackCount < bubbleSize + gapSize + 1) {
                 calm = false;
@@ -2195,7 +2189,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 linkNeighbors();
             }
         }
-        return foundMatch;
     }
 
     private void explodeBubble(int inIndex) {
@@ -2352,7 +2345,6 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         boolean outValue = true;
         int i, j;
 
-        int[] buffer = new int[maxBubbles];
         for (i = 0; i < maxBubbles; i++) {
             if (bubbleType[i] > -1) {
                 for (j = 0; j < 8; j++) {
@@ -2754,13 +2746,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        int i, j, k;
-        int inColor = 1;
-        int inStyle = 1;
+        int i, j;
         g.setColor(0, 0, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         if (screenId == 10) {
-            k = 0;
             if (introStep == 0) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
