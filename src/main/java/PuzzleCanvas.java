@@ -642,14 +642,14 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             bubbleDy[inIndex] = 0;
             bubbleMatched[inIndex] = 0;
             bubbleColumn[inIndex] = -1;
-            bubbleNeighbors[inIndex][0] = -1;
-            bubbleNeighbors[inIndex][1] = -1;
-            bubbleNeighbors[inIndex][2] = -1;
-            bubbleNeighbors[inIndex][3] = -1;
-            bubbleNeighbors[inIndex][4] = -1;
-            bubbleNeighbors[inIndex][5] = -1;
-            bubbleNeighbors[inIndex][6] = -1;
-            bubbleNeighbors[inIndex][7] = -1;
+            bubbleNeighbors[inIndex][neighborUp] = -1;
+            bubbleNeighbors[inIndex][neighborDown] = -1;
+            bubbleNeighbors[inIndex][neighborLeft] = -1;
+            bubbleNeighbors[inIndex][neighborRight] = -1;
+            bubbleNeighbors[inIndex][neighborUpLeft] = -1;
+            bubbleNeighbors[inIndex][neighborUpRight] = -1;
+            bubbleNeighbors[inIndex][neighborDownLeft] = -1;
+            bubbleNeighbors[inIndex][neighborDownRight] = -1;
         }
     }
 
@@ -1167,23 +1167,23 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             downPressed = 0;
             pendingAction = 0;
         }
-        if (pendingKey == 2 || pendingKey == 52 || pendingKey == -3) {
+        if (pendingKey == 2 || pendingKey == KEY_NUM4 || pendingKey == -3) {
             leftPressed = 1;
         }
-        if (pendingKey == 5 || pendingKey == 54 || pendingKey == -4) {
+        if (pendingKey == 5 || pendingKey == KEY_NUM6 || pendingKey == -4) {
             rightPressed = 1;
         }
-        if (pendingKey == 6 || pendingKey == 56 || pendingKey == -2) {
+        if (pendingKey == 6 || pendingKey == KEY_NUM8 || pendingKey == -2) {
             downPressed = 1;
             if (screenId > 1)
                 menuSelection++;
         }
-        if (pendingKey == 1 || pendingKey == 50 || pendingKey == -1) {
+        if (pendingKey == 1 || pendingKey == KEY_NUM2 || pendingKey == -1) {
             upPressed = 1;
             if (screenId > 1)
                 menuSelection--;
         }
-        if (pendingKey == 53 || pendingKey == -5 || pendingKey == -6) {
+        if (pendingKey == KEY_NUM5 || pendingKey == -5 || pendingKey == -6) {
             handleEvent();
         }
         if (pendingKey == -7) {
@@ -2856,7 +2856,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                     g.drawImage(imgClock, i, j,
                                 Graphics.TOP | Graphics.LEFT);
                 }
-                g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 drawText(g, "" + score, 109, 116, TEXT_RIGHT, 1);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -3016,7 +3016,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             } else if (screenId == 5) {
                 menuOffset = -40;
                 int tmpColor = 1;
-                drawText(g, langStrings[3], 64, 15, TEXT_CENTER, 1);
+                drawText(g, langStrings[3], centerX, 15, TEXT_CENTER, 1);
                 if (menuSelection == 1)
                     tmpColor = 2;
                 else
